@@ -1,0 +1,58 @@
+package com.dramebex.gui.component;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.dramebex.Flurry.FlurryAgentWrapper;
+import com.dramebex.Flurry.FlurryEvent;
+import com.dramebex.R;
+import com.dramebex.gui.MainActivity;
+import com.dramebex.util.AppUtils;
+
+public class PushMessageReceiver extends BroadcastReceiver {
+    PushMessageHandleActivity activity;
+
+    public PushMessageReceiver(Activity activity) {
+        this.activity = (PushMessageHandleActivity) activity;
+    }
+
+    @Override
+    public void onReceive(Context ctx, final Intent intent) {
+
+        final Bundle bundle = intent.getExtras();
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(ctx);
+        alertDialog.setMessage(bundle.getString("text"));
+        String text = ctx.getString(R.string.dialog_view_push_button);
+        alertDialog.setPositiveButton(text, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Intent intent = new Intent(activity, MainActivity.class);
+                intent.putExtra("app_id", bundle.getString("app_id"));
+                activity.startActivity(intent);
+                AppUtils.putDefaultPref("com.dramebex.loader.cache_cleared", true);
+                Intent cacheCleanIntent = new Intent("com.dramebex.loader.cache_cleared");
+                activity.sendBroadcast(cacheCleanIntent);
+                NotificationManager notificationManager = (NotificationManager) activity
+                        .getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.cancel(154678);
+            }
+        });
+        text = ctx.getString(R.string.dialog_cancel_push_button);
+        alertDialog.setNegativeButton(text, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                intent.removeExtra("app_id");
+            }
+        });
+        alertDialog.show();
+        FlurryAgentWrapper.sendEvent(FlurryEvent.PUSH_NOTIFICATION_DIALOG);
+    }
+}
