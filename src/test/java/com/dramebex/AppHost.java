@@ -1,0 +1,86 @@
+package com.dramebex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dramebex.ORM.DatabaseHelper;
+import com.dramebex.http.MyRequestManager;
+import com.dramebex.http.dialogs.ConnectionErrorDialogFragment;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Does the host's part under Robolectric: the backend stand-in, fresh singletons for each test, and
+ * running what the app starts (its services, the main looper) until a condition holds.
+ */
+public abstract class AppHost {
+
+	@Before
+	public void resetApp() throws Exception {
+		BackendServer.start(Integer.parseInt(app().getString(R.string.url_base).replaceAll("\\D", "")));
+		Constructor<MyRequestManager> manager = MyRequestManager.class.getDeclaredConstructor(Context.class);
+		manager.setAccessible(true);
+		setStatic(MyRequestManager.class, "instance", manager.newInstance(app()));
+		setStatic(DatabaseHelper.class, "instance", null);
+		setStatic(ConnectionErrorDialogFragment.class, "lastShowCallTimestamp", 0L);
+		for (String cache : new String[] { "packageCache", "urlCache" }) {
+			Field field = com.dramebex.ORM.Application.class.getDeclaredField(cache);
+			field.setAccessible(true);
+			((Map<?, ?>) field.get(null)).clear();
+		}
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	public static android.app.Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs started services and the main looper until done holds (20 s at most). */
+	public static void pump(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			runStartedServices();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			try {
+				Class service = Class.forName(intent.getComponent().getClassName());
+				Robolectric.buildService(service, intent).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
