@@ -36,7 +36,8 @@ public final class BackendServer {
 
     private static final String DATA_DIR = "stubs/backend/";
     private static final String TEXT = "text/plain; charset=utf-8";
-    private static final Map<String, String> devices = new LinkedHashMap<String, String>();
+    // Devices are kept as system properties, so that every copy of this class (one per Robolectric sandbox) sees them.
+    private static final String DEVICE_PREFIX = "backend.BackendServer.device.";
 
     private final JsonArray apps;
 
@@ -86,9 +87,13 @@ public final class BackendServer {
 
     /** Devices recorded by add_new_device so far: deviceId -&gt; notifications_enabled_flag. */
     public static Map<String, String> registeredDevices() {
-        synchronized (devices) {
-            return new LinkedHashMap<String, String>(devices);
+        Map<String, String> devices = new LinkedHashMap<String, String>();
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith(DEVICE_PREFIX)) {
+                devices.put(name.substring(DEVICE_PREFIX.length()), System.getProperty(name));
+            }
         }
+        return devices;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -114,9 +119,7 @@ public final class BackendServer {
             JsonObject app = findProgram(data.get("prog_id").getAsString());
             answer = app != null ? details(app, base, true) : null;
         } else if ("add_new_device".equals(mode)) {
-            synchronized (devices) {
-                devices.put(data.get("deviceId").getAsString(), data.get("notifications_enabled_flag").getAsString());
-            }
+            System.setProperty(DEVICE_PREFIX + data.get("deviceId").getAsString(), data.get("notifications_enabled_flag").getAsString());
             JsonObject ok = new JsonObject();
             ok.addProperty("code", 0);
             answer = ok;
