@@ -146,13 +146,19 @@ public abstract class RequestManager {
         private final Request key;
 
         Receiver(Request key) {
-            super(new Handler(Looper.getMainLooper()));
+            super(null);
             this.key = key;
         }
 
         @Override
-        protected void onReceiveResult(int resultCode, Bundle resultData) {
-            onResult(key, resultCode, resultData);
+        protected void onReceiveResult(final int resultCode, final Bundle resultData) {
+            // Posted here rather than through ResultReceiver's own handler, which Robolectric does not use.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onResult(key, resultCode, resultData);
+                }
+            });
         }
     }
 }
