@@ -53,22 +53,34 @@ public abstract class AppHost {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs started services and the main looper until done holds (20 s at most). */
+	/** Runs started services and the main looper, moving its clock, until done holds (20 s at most). */
 	public static void pump(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
+		if (!runUntil(done, true, 50, 20000)) {
+			throw new AssertionError("timed out");
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper, moving its clock by step ms a turn, and with services the started
+	 * services, until done holds or ms of real time pass; tells whether it held.
+	 */
+	public static boolean runUntil(BooleanSupplier done, boolean services, long step, long ms) {
+		for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean();) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				return false;
 			}
-			runStartedServices();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (services) {
+				runStartedServices();
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		return true;
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })

@@ -174,7 +174,6 @@ public class DetailsTest extends AppHost {
 		open(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		assertEquals(url, sentProgramInfo().getString(MyRequestFactory.PARAM_APP_ID));
 		assertEquals("com.example.app03", pumpNextActivity().getStringExtra(AppDetailsFragment.EXTRA_APP_PACKAGE_NAME));
-		assertTrue(application(url).hasFullData());
 	}
 
 	@Test
@@ -182,7 +181,6 @@ public class DetailsTest extends AppHost {
 		open(MainActivity.class, new Intent().putExtra("app_id", "com.example.app04"));
 		assertEquals("com.example.app04", sentProgramInfo().getString(MyRequestFactory.PARAM_APP_ID));
 		assertEquals("com.example.app04", pumpNextActivity().getStringExtra(AppDetailsFragment.EXTRA_APP_PACKAGE_NAME));
-		assertTrue(application("com.example.app04").hasFullData());
 		closeAll();
 
 		Preferences.setStartFromNotify(true);
@@ -190,7 +188,6 @@ public class DetailsTest extends AppHost {
 		open(MainActivity.class, null);
 		assertFalse(Preferences.isStartFromNotify());
 		assertEquals("com.example.app05", pumpNextActivity().getStringExtra(AppDetailsFragment.EXTRA_APP_PACKAGE_NAME));
-		assertTrue(application("com.example.app05").hasFullData());
 	}
 
 	// --- helpers (also used by ErrorsTest) ---

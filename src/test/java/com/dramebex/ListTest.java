@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -87,7 +86,7 @@ public class ListTest extends AppHost {
 		assertTrue(loader().isAllReceived());
 		assertEquals(24, adapter().getCount());
 		scrollToEnd();
-		assertFalse(idleUntil(() -> nextRequest() != null, 500));
+		assertFalse(runUntil(() -> nextRequest() != null, false, 0, 500));
 
 		list().onRefresh();
 		pump(() -> shown().size() == 20);
@@ -104,7 +103,7 @@ public class ListTest extends AppHost {
 		assertEquals(2, Preferences.getLastPage(1));
 		resetApp(); // a new process: fresh singletons and caches, the same database and preferences
 		main();
-		assertTrue(idleUntil(() -> shown().size() > 0, 10000));
+		assertTrue(runUntil(() -> shown().size() > 0, false, 0, 10000));
 		assertEquals(PAGE1, shown());
 		assertEquals(ids(Application.getAll(false, RequestFilter.load())), shown());
 		assertTrue(nextRequest().getString("json_data").contains("\"page\":2"));
@@ -119,7 +118,7 @@ public class ListTest extends AppHost {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		main();
 		View error = main.findViewById(R.id.error_layout);
-		assertTrue(idleUntil(() -> error.getVisibility() == View.VISIBLE, 10000));
+		assertTrue(runUntil(() -> error.getVisibility() == View.VISIBLE, false, 0, 10000));
 		assertEquals(View.GONE, grid().getVisibility());
 		assertNull(nextRequest());
 		shadowOf(cm).setActiveNetworkInfo(online);
@@ -132,11 +131,11 @@ public class ListTest extends AppHost {
 	@Test
 	public void requestErrorWithNothingLoadedStopsPaging() throws Exception {
 		main();
-		assertTrue(idleUntil(() -> nextRequest() != null, 10000));
+		assertTrue(runUntil(() -> nextRequest() != null, false, 0, 10000));
 		nextRequest().put("checksum", "0"); // the backend answers HTTP 403
 		pump(() -> loader().isAllReceived());
 		assertTrue(loader().isError());
-		assertTrue(idleUntil(() -> main.findViewById(R.id.error_layout).getVisibility() == View.VISIBLE, 10000));
+		assertTrue(runUntil(() -> main.findViewById(R.id.error_layout).getVisibility() == View.VISIBLE, false, 0, 10000));
 		assertEquals(0, adapter().getCount());
 		assertNull(nextRequest());
 	}
@@ -146,7 +145,7 @@ public class ListTest extends AppHost {
 		main();
 		pump(() -> shown().size() > 0);
 		scrollToEnd();
-		assertTrue(idleUntil(() -> nextRequest() != null, 10000));
+		assertTrue(runUntil(() -> nextRequest() != null, false, 0, 10000));
 		// the request service's part: a page 2 repeating app05 of page 1
 		Request page2 = shadowOf(app()).getNextStartedService().getParcelableExtra(RequestService.INTENT_EXTRA_REQUEST);
 		String app = "{'appStarsRating':4,'appAddedDate':1,'appFreeTodayFlag':true}";
@@ -155,7 +154,7 @@ public class ListTest extends AppHost {
 		Bundle result = new Bundle();
 		result.putParcelable("bundle_extra_response", response);
 		loader().onRequestFinished(page2, result);
-		assertTrue(idleUntil(() -> shown().size() > 20, 10000));
+		assertTrue(runUntil(() -> shown().size() > 20, false, 0, 10000));
 		assertEquals(FREE.subList(0, 21), shown());
 	}
 
@@ -198,7 +197,7 @@ public class ListTest extends AppHost {
 		tick.performClick();
 		leave(); // unchanged
 		assertFalse(AppUtils.getDefaultPrefBool(CACHE_CLEARED, false));
-		assertFalse(idleUntil(() -> cacheClearedBroadcasts() > 0 || shown().size() != 20, 500));
+		assertFalse(runUntil(() -> cacheClearedBroadcasts() > 0 || shown().size() != 20, false, 0, 500));
 
 		openFilter().findViewById(R.id.specialFeaturedSelectorLayout).performClick();
 		leave();
@@ -321,17 +320,6 @@ public class ListTest extends AppHost {
 	private static Request nextRequest() {
 		Intent intent = shadowOf(app()).peekNextStartedService();
 		return intent == null ? null : (Request) intent.getParcelableExtra(RequestService.INTENT_EXTRA_REQUEST);
-	}
-
-	/** Runs the main looper only (no services) until done holds or ms pass; tells whether it held. */
-	private static boolean idleUntil(BooleanSupplier done, long ms) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean(); Thread.sleep(10)) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			idle();
-		}
-		return true;
 	}
 
 	private static void idle() {

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
@@ -90,8 +89,8 @@ public class StartAndPushTest extends AppHost {
 	public void registersDeviceAndOpensMainAfterHalfASecond() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		long minEnd = System.currentTimeMillis() + 1200;
-		settle(() -> System.currentTimeMillis() > minEnd
-				&& BackendServer.registeredDevices().containsKey(Preferences.getGcmRegistrationId()));
+		assertTrue(runUntil(() -> System.currentTimeMillis() > minEnd
+				&& BackendServer.registeredDevices().containsKey(Preferences.getGcmRegistrationId()), true, 0, 20000));
 		assertTrue(Preferences.getGcmRegistrationId().startsWith("reg-" + app().getString(R.string.gcm_sender_id)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(490));
 		assertNull(shadowOf(splash).getNextStartedActivity());
@@ -105,7 +104,7 @@ public class StartAndPushTest extends AppHost {
 	public void cancellingConnectionErrorEndsSplashWithoutMain() {
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertTrue(runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, true, 0, 20000));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		pump(splash::isFinishing);
 		assertNull(shadowOf(splash).getNextStartedActivity());
@@ -147,7 +146,7 @@ public class StartAndPushTest extends AppHost {
 		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(wakeLock.isHeld());
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		settle(() -> shadowOf(nm).size() == 1 && !wakeLock.isHeld());
+		assertTrue(runUntil(() -> shadowOf(nm).size() == 1 && !wakeLock.isHeld(), true, 0, 20000));
 		assertTrue(AppUtils.getDefaultPrefBool(CACHE_CLEARED, false));
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -162,7 +161,7 @@ public class StartAndPushTest extends AppHost {
 		Preferences.setShowPushNotifications(false);
 		push("com.example.free");
 		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
-		settle(() -> AppUtils.getDefaultPrefBool(CACHE_CLEARED, false) && !wakeLock.isHeld());
+		assertTrue(runUntil(() -> AppUtils.getDefaultPrefBool(CACHE_CLEARED, false) && !wakeLock.isHeld(), true, 0, 20000));
 		assertEquals(0, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		assertFalse(Preferences.isStartFromNotify());
 	}
@@ -193,20 +192,5 @@ public class StartAndPushTest extends AppHost {
 	private static void push(String appId) {
 		app().sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("app_id", appId).putExtra("text", "Free today"), null);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs started services and due main-looper work without moving the clock until done holds. */
-	private static void settle(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			runStartedServices();
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 }
