@@ -23,10 +23,6 @@ public class HorizontalView extends Gallery {
 		super(context, attrs);
 	}
 
-	public HorizontalView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
-	}
-
 	@Override
 	public void setAdapter(SpinnerAdapter adapter) {
 		super.setAdapter(adapter == null ? null : new Items(adapter));
