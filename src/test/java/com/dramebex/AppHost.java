@@ -2,6 +2,7 @@ package com.dramebex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,10 +14,12 @@ import com.dramebex.http.dialogs.ConnectionErrorDialogFragment;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +31,10 @@ import backend.BackendServer;
  */
 public abstract class AppHost {
 
+	/** Each service's running instance, kept until it has stopped itself, with the last startId it was given. */
+	private static final Map<Class<?>, ServiceController<? extends Service>> runningServices = new HashMap<>();
+	private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+
 	@Before
 	public void resetApp() throws Exception {
 		BackendServer.start(Integer.parseInt(app().getString(R.string.url_base).replaceAll("\\D", "")));
@@ -35,6 +42,8 @@ public abstract class AppHost {
 		manager.setAccessible(true);
 		setStatic(MyRequestManager.class, "instance", manager.newInstance(app()));
 		setStatic(DatabaseHelper.class, "instance", null);
+		runningServices.clear();
+		lastStartIds.clear();
 		setStatic(ConnectionErrorDialogFragment.class, "lastShowCallTimestamp", 0L);
 		for (String cache : new String[] { "packageCache", "urlCache" }) {
 			Field field = com.dramebex.ORM.Application.class.getDeclaredField(cache);
@@ -83,13 +92,29 @@ public abstract class AppHost {
 		return true;
 	}
 
+	/**
+	 * Hands each started intent to its service's running instance with a rising startId, as Android
+	 * does; a new instance is created only once the last one has stopped itself with its last startId.
+	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static void runStartedServices() {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			try {
 				Class service = Class.forName(intent.getComponent().getClassName());
-				Robolectric.buildService(service, intent).create().startCommand(0, 1);
+				ServiceController controller = runningServices.get(service);
+				int startId = lastStartIds.getOrDefault(service, 0);
+				if (controller != null && shadowOf((Service) controller.get()).isStoppedBySelf()
+						&& shadowOf((Service) controller.get()).getStopSelfId() == startId) {
+					controller.destroy();
+					controller = null;
+				}
+				if (controller == null) {
+					controller = Robolectric.buildService(service, intent).create();
+					runningServices.put(service, controller);
+				}
+				lastStartIds.put(service, ++startId);
+				controller.withIntent(intent).startCommand(0, startId);
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}
