@@ -73,6 +73,6 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 		// putExtras copies every extra of the push, "app_id" included.
 		in.putExtras(bundle);
 		in.setAction("push_received");
-		context.sendBroadcast(in);
+		context.sendBroadcast(in, Manifest.permission.C2D_MESSAGE);
 	}
 }

@@ -51,7 +51,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest extends AppHost {
 
-	private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+	static final List<ActivityController<?>> OPENED = new ArrayList<>();
 
 	@After
 	public void closeActivities() {

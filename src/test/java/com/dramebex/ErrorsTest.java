@@ -34,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.lang.reflect.Method;
@@ -48,7 +49,7 @@ public class ErrorsTest extends AppHost {
 	}
 
 	@Test
-	public void noConnectionAsksFirstThenRetryResendsAndCancelDrops() {
+	public void noConnectionAsksFirstThenRetryResendsAndCancelDrops() throws Exception {
 		MainActivity main = mainWithList();
 		ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		ShadowConnectivityManager connectivity = shadowOf(manager);
@@ -73,6 +74,13 @@ public class ErrorsTest extends AppHost {
 		main.connectionErrorDialogRetry();
 		assertNull(sentProgramInfo());
 		assertFalse(main.isFinishing());
+
+		// the dialog keeps its message through a rotation
+		Thread.sleep(150); // past the dialog's 100 ms guard, which counts real time
+		connectivity.setActiveNetworkInfo(null);
+		tapRow(main, 2);
+		dialog = dialog(recreated(main), "connection_error_dialog");
+		assertEquals(main.getString(R.string.dialog_error_connection_error_title), shadowOf(dialog).getTitle().toString());
 	}
 
 	@Test
@@ -87,6 +95,10 @@ public class ErrorsTest extends AppHost {
 		AlertDialog dialog = dialog(main, "connection_error_dialog");
 		assertEquals(main.getString(R.string.dialog_error_connection_timeout_title), shadowOf(dialog).getTitle().toString());
 		assertNull(shadowOf(app()).peekNextStartedActivity());
+		// after a rotation its button still ends the screen
+		MainActivity rotated = recreated(main);
+		click(dialog(rotated, "connection_error_dialog"), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(rotated.isFinishing());
 	}
 
 	@Test
@@ -101,6 +113,16 @@ public class ErrorsTest extends AppHost {
 		pump(() -> !MyRequestManager.getInstance().isRequestInProgress(sent));
 		assertNull(link.getSupportFragmentManager().findFragmentByTag("error_dialog"));
 		assertNull(shadowOf(app()).peekNextStartedActivity());
+	}
+
+	/** The activity made again from its saved state, as after a rotation. */
+	private static MainActivity recreated(MainActivity activity) {
+		for (ActivityController<?> controller : DetailsTest.OPENED) {
+			if (controller.get() == activity) {
+				return (MainActivity) controller.recreate().get();
+			}
+		}
+		throw new AssertionError("not opened");
 	}
 
 	private static void click(AlertDialog dialog, int button) {

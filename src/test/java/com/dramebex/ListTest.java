@@ -129,7 +129,7 @@ public class ListTest extends AppHost {
 	}
 
 	@Test
-	public void requestErrorWithNothingLoadedStopsPaging() throws Exception {
+	public void requestErrorStopsPaging() throws Exception {
 		main();
 		assertTrue(runUntil(() -> nextRequest() != null, false, 0, 10000));
 		nextRequest().put("checksum", "0"); // the backend answers HTTP 403
@@ -138,6 +138,17 @@ public class ListTest extends AppHost {
 		assertTrue(runUntil(() -> main.findViewById(R.id.error_layout).getVisibility() == View.VISIBLE, false, 0, 10000));
 		assertEquals(0, adapter().getCount());
 		assertNull(nextRequest());
+
+		// with a page listed, a failed next page is not asked for again on its own
+		main.findViewById(R.id.error_btn_try_again).performClick();
+		pump(() -> shown().size() > 0);
+		scrollToEnd();
+		assertTrue(runUntil(() -> nextRequest() != null, false, 0, 10000));
+		nextRequest().put("checksum", "0");
+		pump(() -> loader().isError() || shown().size() > 20);
+		assertFalse(runUntil(() -> nextRequest() != null, false, 0, 500));
+		assertTrue(loader().isError());
+		assertEquals(PAGE1, shown());
 	}
 
 	@Test

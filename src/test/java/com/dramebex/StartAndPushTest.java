@@ -101,6 +101,17 @@ public class StartAndPushTest extends AppHost {
 
 	@Test
 	@Config(shadows = ShadowPlayServices.class)
+	public void splashResumedAgainOpensMainOnce() {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		splash.pause().resume();
+		pump(splash.get()::isFinishing);
+		runUntil(() -> false, true, 100, 1500);
+		assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+
+	@Test
+	@Config(shadows = ShadowPlayServices.class)
 	public void cancellingConnectionErrorEndsSplashWithoutMain() {
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

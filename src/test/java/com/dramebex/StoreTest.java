@@ -87,7 +87,11 @@ public class StoreTest extends AppHost {
 				if (fromDb) {
 					resetApp();
 				}
-				assertEquals(id, "pixel", Application.getApplicationById(id).getPackageName());
+				Application found = Application.getApplicationById(id);
+				assertEquals(id, "pixel", found.getPackageName());
+				if (!fromDb) {
+					assertSame(id, Application.getApplicationById("pixel"), found);
+				}
 			}
 		}
 		assertEquals(url, Application.prepareAppUrl("http%3A%2F%2Fandroid.freeapps.example%2Fpixel%2F%3Fref%3Dpush"));

@@ -345,6 +345,10 @@ public class Application extends DBEntity {
                     
                     if (foundApps != null && foundApps.size() > 0) {
                         app = foundApps.get(0);
+                        // The instance already cached under its package name stays the one handed out.
+                        if (packageCache.containsKey(app.getPackageName())) {
+                            return packageCache.get(app.getPackageName());
+                        }
                     }
                 } else {
                     try {
@@ -469,7 +473,7 @@ public class Application extends DBEntity {
 
 		app.setName(response.appName);
         // keep an already loaded full description
-        if (response.appDescription != null && (app.getDescription() == null || app.getDescription().length() < 0 
+        if (response.appDescription != null && (app.getDescription() == null || app.getDescription().length() <= 0 
                 || !app.hasFullData())) {
             app.setDescription(response.appDescription);
         }

@@ -40,10 +40,10 @@ public class SplashActivity extends DataDroidActivity {
     private ImageView progressBarImageView;
     private TypedArray progressBarImageArray = null;
 
-    private boolean isSplashExpired;
-    private boolean isPushRegistrationFinished = false;
+    private volatile boolean isSplashExpired;
+    private volatile boolean isPushRegistrationFinished = false;
     private boolean isStartFailed;
-    private boolean isDelayTimeOver;
+    private volatile boolean isDelayTimeOver;
 
     private Preferences preferencesInstance;
     private Handler delayedStartHandler;
@@ -77,6 +77,11 @@ public class SplashActivity extends DataDroidActivity {
 
         DatabaseHelper.getInstance();
 
+        // A progress task from an earlier pass is still running; it opens the main screen itself.
+        if (progressBarImageArray != null) {
+            return;
+        }
+
         // Registration runs before the branch below; when a stored registration id is still valid
         // it sets the finished flag synchronously and the splash is skipped.
         startPushRegistration();
@@ -92,8 +97,8 @@ public class SplashActivity extends DataDroidActivity {
 
     private void init() {
         progressBarImageView = (ImageView) findViewById(R.id.act_splash_progress_bar);
-        // onResume can run more than once, so an array left from an earlier pass is recycled
-        // before a new one is obtained.
+        // An array left from an earlier pass is recycled before a new one is obtained; onResume
+        // does not come here while a progress task still uses one.
         if (progressBarImageArray != null) {
             progressBarImageArray.recycle();
         }
@@ -125,7 +130,8 @@ public class SplashActivity extends DataDroidActivity {
             @Override
             protected Void doInBackground(Void... params) {
                 // Flags are written from the handler, the registration thread and the UI thread
-                // while read here without synchronization. A null array also ends the loop.
+                // and read here; they are volatile so the loop sees each change. A null array also
+                // ends the loop.
                 while (!isSplashExpired && progressBarImageArray != null) {
                     // Checked once per full cycle of frames, so exit can lag by up to length times
                     // 50 ms; with ten frames that is half a second.

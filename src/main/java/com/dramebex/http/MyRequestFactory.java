@@ -117,6 +117,7 @@ public final class MyRequestFactory {
 
             if (isToastNeeded) {
                 AppUtils.showLongToast(r.errorMessage);
+                message = r.errorMessage;
             }
         }
         // Code 0 means success and 1 means a reported error. Any other value is also treated as an
@@ -124,9 +125,8 @@ public final class MyRequestFactory {
         if (r.code == 0) {
             // everything is ok
         } else if (r.code == 1) {
-            // The message is always empty at this point, so the generic toast is shown even when
-            // the server text was already toasted above.
-            if (message.length() <= 0) {
+            // The generic toast is shown only when a toast is wanted and no server text was shown.
+            if (isToastNeeded && message.length() <= 0) {
                 AppUtils.showLongToast(R.string.unexpected_error);
             }
             isError = true;

@@ -267,25 +267,29 @@ public class AppListLoader extends AsyncTaskLoader<List<Application>> implements
 
 	@Override
 	public void onRequestConnectionError(Request request, int statusCode) {
-		requestCantSend();
+		requestCantSend(request);
 	}
 
 	@Override
 	public void onRequestCustomError(Request request, Bundle resultData) {
-		requestCantSend();
+		requestCantSend(request);
 	}
 
 	@Override
 	public void onRequestDataError(Request request) {
-		requestCantSend();
+		requestCantSend(request);
 	}
 	
 	/**
-	 * All error paths end here: the next load may retry, except when nothing is loaded yet, where
-	 * further requests stop until needRefresh.
+	 * All error paths of the current request end here: the page is asked for again only when the
+	 * caller asks for the next part, and when nothing is loaded yet, further requests stop until
+	 * needRefresh. Errors of cancelled or older requests are ignored, as their results are.
 	 */
-	private void requestCantSend() {
-		needNextPart = true;
+	private void requestCantSend(Request request) {
+		if (request == null || !request.contains("request_id") || lastRequestId != request.getLong("request_id")) {
+			return;
+		}
+		needNextPart = false;
 		isError = true;
 		isLoading = false;
 		allReceived = false;

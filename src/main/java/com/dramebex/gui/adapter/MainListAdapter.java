@@ -240,6 +240,7 @@ public class MainListAdapter extends ArrayAdapter<AppDetails> {
 					 .fit()
 					 .into(viewHolder.appIcon);
 			} catch (IllegalArgumentException e) {
+				Picasso.with(AppUtils.getContext()).cancelRequest(viewHolder.appIcon);
 				viewHolder.appIcon.setImageResource(R.mipmap.ic_app_default);		
 				L.e(e);			
 			}

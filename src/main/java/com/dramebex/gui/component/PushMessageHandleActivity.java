@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.foxykeep.datadroid.requestmanager.Request;
+import com.dramebex.Manifest;
 import com.dramebex.gui.MainActivity;
 import com.dramebex.http.MyRequestFactory;
 import com.dramebex.http.response.ProgramInfoResponse;
@@ -25,7 +26,7 @@ public class PushMessageHandleActivity extends DataDroidActivity {
         if (pushReceiver != null)
             unregisterReceiver(pushReceiver);
         pushReceiver = new PushMessageReceiver(this);
-        registerReceiver(pushReceiver, new IntentFilter(PUSH_RECEIVED));
+        registerReceiver(pushReceiver, new IntentFilter(PUSH_RECEIVED), Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

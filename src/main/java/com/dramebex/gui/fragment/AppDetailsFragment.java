@@ -150,6 +150,13 @@ public class AppDetailsFragment extends Fragment {
 		}
 	}
 	
+	@Override
+	public void onDestroyView() {
+		// The listener sits in the window's observer; it goes with the view it measures.
+		appDescr.getViewTreeObserver().removeOnPreDrawListener(onPredrawListener);
+		super.onDestroyView();
+	}
+
 	public Application getApp() {
 		return app;
 	}
@@ -418,6 +425,7 @@ public class AppDetailsFragment extends Fragment {
 				.fit()
 				.into(appIcon);
 		} catch(IllegalArgumentException e) {
+			Picasso.with(AppUtils.getContext()).cancelRequest(appIcon);
 			appIcon.setImageResource(R.mipmap.ic_app_default);
 			L.e(e);
 		}

@@ -277,8 +277,8 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
         //register receiver
         registerReceiver();
 
-        //read old app id and set
-        if(getArguments()!=null && getArguments().containsKey(APP_ID)) {
+        //read old app id and set, unless one is already selected
+        if(appId==null && getArguments()!=null && getArguments().containsKey(APP_ID)) {
             appId = getArguments().getString(APP_ID);
         }
         super.onResume();

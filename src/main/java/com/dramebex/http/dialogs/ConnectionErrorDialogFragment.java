@@ -15,6 +15,7 @@ import com.dramebex.R;
 public final class ConnectionErrorDialogFragment extends DialogFragment {
 
     private static final String FRAGMENT_TAG = "connection_error_dialog";
+    private static final String ARG_STATUS_CODE = "status_code";
     /**
      * Show calls that arrive within 100 ms of the last accepted call are dropped. This keeps two
      * errors raised together from stacking dialogs.
@@ -37,6 +38,10 @@ public final class ConnectionErrorDialogFragment extends DialogFragment {
         // it should be replaced by setTargetFragment
         f.connectionErrorDialogListener = connectionErrrorDialogListener;
         f.statusCode = statusCode;
+        // Kept in the arguments too, so a dialog made again after a rotation shows the same status.
+        Bundle args = new Bundle();
+        args.putInt(ARG_STATUS_CODE, statusCode);
+        f.setArguments(args);
 
         return f;
     }
@@ -44,6 +49,12 @@ public final class ConnectionErrorDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        statusCode = getArguments().getInt(ARG_STATUS_CODE, statusCode);
+        // A dialog made again after a rotation has lost its listener: the activity, which passed
+        // itself, is the listener again.
+        if (connectionErrorDialogListener == null && getActivity() instanceof ConnectionErrorDialogListener) {
+            connectionErrorDialogListener = (ConnectionErrorDialogListener) getActivity();
+        }
 
         int titleId;
         int messageId;
