@@ -49,7 +49,7 @@ public final class ConnectionErrorDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        statusCode = getArguments().getInt(ARG_STATUS_CODE, statusCode);
+        statusCode = getArguments().getInt(ARG_STATUS_CODE);
         // A dialog made again after a rotation has lost its listener: the activity, which passed
         // itself, is the listener again.
         if (connectionErrorDialogListener == null && getActivity() instanceof ConnectionErrorDialogListener) {
