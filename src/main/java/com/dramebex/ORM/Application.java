@@ -278,9 +278,8 @@ public class Application extends DBEntity {
         ensureInCache(this);
 	}
 	
-	@SuppressWarnings("unchecked")
 	public static long getLastServerOrderValue() {
-		QueryBuilder<Application, Object> query = (QueryBuilder<Application, Object>)DatabaseHelper.getCachedDao(Application.class).queryBuilder();
+		QueryBuilder<Application, Object> query = DatabaseHelper.getCachedDao(Application.class).queryBuilder();
 		List<Application> foundApps = null;
 		long serverSortOrder = 0;
 
@@ -289,7 +288,7 @@ public class Application extends DBEntity {
 			// Descending order with limit 1 yields the single largest value.
 			query.orderBy("serverSortOrder", false);
 			query.limit(1L);
-			foundApps = (List<Application>) DatabaseHelper.getCachedDao(Application.class).query(query.prepare());
+			foundApps = DatabaseHelper.getCachedDao(Application.class).query(query.prepare());
 		} catch (SQLException e) {
 			L.e(e);
 		}
@@ -309,7 +308,6 @@ public class Application extends DBEntity {
 		return serverSortOrder;
 	}
 
-	@SuppressWarnings("unchecked")
 	public static Application getApplicationById(String packageNameOrUrl) {
         Application app = null;
 
@@ -325,7 +323,7 @@ public class Application extends DBEntity {
                         return app;
                     }
 
-                    QueryBuilder<Application, Object> shortQueryBuilder = (QueryBuilder<Application, Object>)DatabaseHelper.getCachedDao(Application.class).queryBuilder();
+                    QueryBuilder<Application, Object> shortQueryBuilder = DatabaseHelper.getCachedDao(Application.class).queryBuilder();
                     List<Application> foundApps = null;
 
                     try {
@@ -338,7 +336,7 @@ public class Application extends DBEntity {
                             .or()
                             .eq("giveawayUrl", prepareAppUrl(packageNameOrUrl));
                         shortQueryBuilder.limit(1L);
-                        foundApps = (List<Application>) DatabaseHelper.getCachedDao(Application.class).query(shortQueryBuilder.prepare());
+                        foundApps = DatabaseHelper.getCachedDao(Application.class).query(shortQueryBuilder.prepare());
                     } catch (SQLException e) {
                         L.e(e);
                     }
@@ -352,7 +350,7 @@ public class Application extends DBEntity {
                     }
                 } else {
                     try {
-                        app = (Application) DatabaseHelper.getCachedDao(Application.class).queryForId(packageNameOrUrl);
+                        app = DatabaseHelper.getCachedDao(Application.class).queryForId(packageNameOrUrl);
                     } catch (SQLException e) {
                         L.e(e);
                     }
@@ -394,7 +392,6 @@ public class Application extends DBEntity {
         return urlMatcher.find() ? decodedUrl.substring(urlMatcher.start(), urlMatcher.end()) : url;
     }
 
-	@SuppressWarnings("unchecked")
 	public static List<Application> getAll(boolean includeObsolete, RequestFilter filter) {
 		List<Application> res = new ArrayList<Application>();
 		List<String> packages = new ArrayList<String>();
@@ -418,7 +415,7 @@ public class Application extends DBEntity {
             }
         }
 
-		QueryBuilder<Application, Object> query = (QueryBuilder<Application, Object>)DatabaseHelper.getCachedDao(Application.class).queryBuilder();
+		QueryBuilder<Application, Object> query = DatabaseHelper.getCachedDao(Application.class).queryBuilder();
 		List<Application> foundApps = null;
 
 		try {
@@ -439,7 +436,7 @@ public class Application extends DBEntity {
                 }
             }
 			query.orderBy("serverSortOrder", true);
-			foundApps = (List<Application>)DatabaseHelper.getCachedDao(Application.class).query(query.prepare());
+			foundApps = DatabaseHelper.getCachedDao(Application.class).query(query.prepare());
 		} catch (SQLException e) {
 			L.e(e);
 		}
@@ -523,13 +520,12 @@ public class Application extends DBEntity {
         return app;
 	}
 
-    @SuppressWarnings("unchecked")
     public static void clearAll() {
         Preferences.updateLastCacheClearTime();
         Preferences.removeLastPage();
         AppUtils.putDefaultPref("com.dramebex.loader.cache_cleared", false);
         
-        UpdateBuilder<Application, Object> updateBuilder = (UpdateBuilder<Application, Object>)DatabaseHelper.getCachedDao(Application.class).updateBuilder();
+        UpdateBuilder<Application, Object> updateBuilder = DatabaseHelper.getCachedDao(Application.class).updateBuilder();
         
         try {
             updateBuilder.updateColumnValue("obsolete", true);

@@ -18,7 +18,7 @@ public abstract class DBEntity {
             // When the id changed after loading, createOrUpdate alone would keep the row under the
             // old id, so that row is removed first.
             if (oldId != null) { //we need to delete old entry in db
-                DBEntity e = (DBEntity)DatabaseHelper.getCachedDao((Class<DBEntity>)getClass()).queryForId(oldId);
+                DBEntity e = DatabaseHelper.getCachedDao((Class<DBEntity>)getClass()).queryForId(oldId);
                 if (e != null) {//if id was changed after creating this object but entity with old id still exist, we need to delete entity with the old id 
                     e.delete();
                 }
@@ -54,7 +54,7 @@ public abstract class DBEntity {
     @SuppressWarnings("unchecked")
     public <T extends DBEntity> Dao<T, Object> getDao()
     {
-        return (Dao<T, Object>)DatabaseHelper.getCachedDao((Class<? extends DBEntity>) getClass());
+        return (Dao<T, Object>)DatabaseHelper.getCachedDao(getClass());
     }
 
 }

@@ -225,7 +225,7 @@ public class AppListLoader extends AsyncTaskLoader<List<Application>> implements
 		if (request != null && request.contains("request_id") && lastRequestId == request.getLong("request_id")) {
 			switch (MyRequestFactory.REQUEST_TYPE.valueOf(request.getRequestType())) {
 				case GET_APP_LIST: {
-					AppListResponse appListResponse = (AppListResponse) resultData.getParcelable("bundle_extra_response");
+					AppListResponse appListResponse = resultData.getParcelable(MyRequestFactory.BUNDLE_EXTRA_RESPONSE);
 					// A short page marks the end of the list.
 					if (appListResponse.getApps().size() < AppListRequest.PAGE_LIMIT) {
 						allReceived = true;

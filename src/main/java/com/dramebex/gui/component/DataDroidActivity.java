@@ -61,7 +61,7 @@ public abstract class DataDroidActivity extends AppCompatActivity implements Req
             requestList = new ArrayList<Request>();
         }
         Configuration configuration = getApplicationContext().getResources().getConfiguration();
-        configuration.fontScale = (float) 1.0;
+        configuration.fontScale = 1.0f;
         DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
         metrics.scaledDensity = configuration.fontScale * metrics.density;
         getApplicationContext().getResources().updateConfiguration(configuration, metrics);
@@ -70,7 +70,7 @@ public abstract class DataDroidActivity extends AppCompatActivity implements Req
     @Override
     public void onResume() {
         Configuration configuration = getApplicationContext().getResources().getConfiguration();
-        configuration.fontScale = (float) 1.0;
+        configuration.fontScale = 1.0f;
         DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
         metrics.scaledDensity = configuration.fontScale * metrics.density;
         getApplicationContext().getResources().updateConfiguration(configuration, metrics);

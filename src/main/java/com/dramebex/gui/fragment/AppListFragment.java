@@ -247,7 +247,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         AppListLoader l = (AppListLoader) loader;
 
                         //show error only when nothing was loaded
-                        if(apps.size() == 0 && ((AppListLoader) loader).isError()){
+                        if(apps.size() == 0 && l.isError()){
                             onError();
                         } else {
                             cancelError();

@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 public class AppListResponse extends Response implements Parcelable {
 
 	public LinkedHashMap<String, AppDetails> appMap;
-	private LinkedHashMap<String, com.dramebex.ORM.Application> apps;
+	private LinkedHashMap<String, Application> apps;
 	
 	/**
 	 * Only appMap travels through the parcel; apps stays null until saveData runs on the restored
@@ -50,7 +50,7 @@ public class AppListResponse extends Response implements Parcelable {
 	 */
 	@Override
 	public void saveData() {
-		apps = new LinkedHashMap<String, com.dramebex.ORM.Application>();
+		apps = new LinkedHashMap<String, Application>();
 		if (appMap != null) {
 			for (String key : appMap.keySet()) {
 				AppDetails data = appMap.get(key);
@@ -71,7 +71,7 @@ public class AppListResponse extends Response implements Parcelable {
 					DatabaseHelper.getCachedDao(Application.class).callBatchTasks(new Callable<Void>() {
 				        public Void call() throws Exception {
 				        	long sortOrder = serverOrder;
-				        	for (com.dramebex.ORM.Application application : apps.values()) {
+				        	for (Application application : apps.values()) {
 								sortOrder += 1;
 								application.setServerSortOrder(sortOrder);
 								application.save();
@@ -89,7 +89,7 @@ public class AppListResponse extends Response implements Parcelable {
 	/**
 	 * Null until saveData has been called; otherwise keeps the server's key order.
 	 */
-	public LinkedHashMap<String, com.dramebex.ORM.Application> getApps() {
+	public LinkedHashMap<String, Application> getApps() {
 		return apps;
 	}
 
