@@ -84,7 +84,7 @@ public class GcmIntentService extends IntentService {
 			// the latest push's app_id is delivered.
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(Build.VERSION.SDK_INT >= 14 ? R.drawable.ic_app_notification : R.drawable.ic_app)
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? R.drawable.ic_app_notification : R.drawable.ic_app)
 					.setContentTitle(AppUtils.getStringRes(R.string.app_name)).setAutoCancel(true).setContentText(extras.getString(PUSH_BUNDLE_TEXT));
 
 			mBuilder.setContentIntent(contentIntent);

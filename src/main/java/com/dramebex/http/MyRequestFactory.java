@@ -56,7 +56,7 @@ public final class MyRequestFactory {
 
     public static Request getAddNewDeviceRequest() {
         Request myRequest = new Request(REQUEST_TYPE.ADD_NEW_DEVICE.toInt());
-        String json = JSON_MARSHALLER.toJson(new AddNewDeviceRequest(Preferences.getGcmRegistrationId(), "1"));
+        String json = JSON_MARSHALLER.toJson(new AddNewDeviceRequest(Preferences.getGcmRegistrationId(), FLAG_ENABLED));
         setParams(myRequest, json);
         return myRequest;
     }

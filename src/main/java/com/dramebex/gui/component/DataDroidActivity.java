@@ -150,7 +150,7 @@ public abstract class DataDroidActivity extends AppCompatActivity implements Req
         if (!AppUtils.hasInternetConnection()) {
             if (!retryRequestList.contains(request))
                 retryRequestList.add(request);
-            ConnectionErrorDialogFragment.show(this, -42, this);
+            ConnectionErrorDialogFragment.show(this, ConnectionErrorDialogFragment.STATUS_NO_INTERNET_CONNECTION, this);
         } else {
             if (!request.getBoolean(REQUEST_WITHOUT_PROGRESS_DIALOG)) {
                 showProgressDilog();
@@ -206,7 +206,7 @@ public abstract class DataDroidActivity extends AppCompatActivity implements Req
     @Override
     public void connectionErrorDialogCancel(int statusCode) {
     	retryRequestList.clear();
-    	if (statusCode == -42) {
+    	if (statusCode == ConnectionErrorDialogFragment.STATUS_NO_INTERNET_CONNECTION) {
     		// Do nothing
     	} else {
     		finish();

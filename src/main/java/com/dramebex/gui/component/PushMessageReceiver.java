@@ -11,6 +11,7 @@ import android.os.Bundle;
 
 import com.dramebex.Flurry.FlurryAgentWrapper;
 import com.dramebex.Flurry.FlurryEvent;
+import com.dramebex.GcmIntentService;
 import com.dramebex.R;
 import com.dramebex.gui.MainActivity;
 import com.dramebex.util.AppUtils;
@@ -41,7 +42,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
                 activity.sendBroadcast(cacheCleanIntent);
                 NotificationManager notificationManager = (NotificationManager) activity
                         .getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(154678);
+                notificationManager.cancel(GcmIntentService.NOTIFICATION_ID);
             }
         });
         text = ctx.getString(R.string.dialog_cancel_push_button);
