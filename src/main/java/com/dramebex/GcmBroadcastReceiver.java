@@ -11,6 +11,7 @@ import com.foxykeep.datadroid.requestmanager.Request;
 import com.dramebex.gui.FilterActivity;
 import com.dramebex.gui.InfoActivity;
 import com.dramebex.gui.MainActivity;
+import com.dramebex.gui.component.PushMessageHandleActivity;
 import com.dramebex.http.MyRequestFactory;
 import com.dramebex.http.MyRequestManager;
 import com.dramebex.util.AppUtils;
@@ -51,7 +52,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 					}
 				}
 			}
-			if (intent.hasExtra("app_id")) {
+			if (intent.hasExtra(GcmIntentService.PUSH_BUNDLE_APP_ID)) {
 				// Screens that are currently started get a "push_received" broadcast so they can
 				// update at once. The service below still runs either way.
 				if (MainActivity.MAIN_ACTIVITY_STARTED || InfoActivity.INFO_ACTIVITY_STARTED || FilterActivity.FILTER_ACTIVITY_STARTED)
@@ -72,7 +73,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 		Bundle bundle = intent.getExtras();
 		// putExtras copies every extra of the push, "app_id" included.
 		in.putExtras(bundle);
-		in.setAction("push_received");
+		in.setAction(PushMessageHandleActivity.PUSH_RECEIVED);
 		context.sendBroadcast(in, Manifest.permission.C2D_MESSAGE);
 	}
 }

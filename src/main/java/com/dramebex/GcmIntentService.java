@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import com.dramebex.Flurry.FlurryAgentWrapper;
 import com.dramebex.Flurry.FlurryEvent;
 import com.dramebex.gui.MainActivity;
+import com.dramebex.loader.AppListLoader;
 import com.dramebex.util.AppUtils;
 import com.dramebex.util.L;
 import com.dramebex.util.Preferences;
@@ -55,8 +56,8 @@ public class GcmIntentService extends IntentService {
 				// A flag and a broadcast tell loaders that cached data should be treated as stale
 				// after a real message. This happens before the notification, and also when
 				// notifications are disabled.
-				AppUtils.putDefaultPref("com.dramebex.loader.cache_cleared", true);
-				final Intent cacheCleanIntent = new Intent("com.dramebex.loader.cache_cleared");
+				AppUtils.putDefaultPref(AppListLoader.CacheClearedListener.FILTER, true);
+				final Intent cacheCleanIntent = new Intent(AppListLoader.CacheClearedListener.FILTER);
 				AppUtils.getContext().sendBroadcast(cacheCleanIntent);
 
 				sendNotification(extras);

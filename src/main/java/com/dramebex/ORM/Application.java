@@ -3,6 +3,7 @@ package com.dramebex.ORM;
 import com.dramebex.http.request.RequestFilter;
 import com.dramebex.http.response.ProgramInfoResponse;
 import com.dramebex.http.response.model.AppDetails;
+import com.dramebex.loader.AppListLoader;
 import com.dramebex.util.AppUtils;
 import com.dramebex.util.L;
 import com.dramebex.util.Preferences;
@@ -523,7 +524,7 @@ public class Application extends DBEntity {
     public static void clearAll() {
         Preferences.updateLastCacheClearTime();
         Preferences.removeLastPage();
-        AppUtils.putDefaultPref("com.dramebex.loader.cache_cleared", false);
+        AppUtils.putDefaultPref(AppListLoader.CacheClearedListener.FILTER, false);
         
         UpdateBuilder<Application, Object> updateBuilder = DatabaseHelper.getCachedDao(Application.class).updateBuilder();
         

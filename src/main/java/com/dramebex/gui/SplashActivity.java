@@ -14,6 +14,7 @@ import com.dramebex.R;
 import com.dramebex.gui.component.DataDroidActivity;
 import com.dramebex.http.MyRequestFactory;
 import com.dramebex.http.response.AppListResponse;
+import com.dramebex.loader.AppListLoader;
 import com.dramebex.util.AppUtils;
 import com.dramebex.util.L;
 import com.dramebex.util.Preferences;
@@ -70,7 +71,7 @@ public class SplashActivity extends DataDroidActivity {
         if (locale != null) {
             String language = locale.getLanguage();
             if (!Preferences.getStringLanguage().equals(language)) {
-                AppUtils.putDefaultPref("com.dramebex.loader.cache_cleared", true);
+                AppUtils.putDefaultPref(AppListLoader.CacheClearedListener.FILTER, true);
             }
             Preferences.setStringLanguage(language);
         }
@@ -107,7 +108,7 @@ public class SplashActivity extends DataDroidActivity {
 
     private void sendAddNewDeviceRequest() {
         Request request = MyRequestFactory.getAddNewDeviceRequest();
-        request.put("request_without_progress_dialog", true);
+        request.put(REQUEST_WITHOUT_PROGRESS_DIALOG, true);
         sendRequest(request);
     }
 

@@ -222,7 +222,7 @@ public class AppListLoader extends AsyncTaskLoader<List<Application>> implements
 	public void onRequestFinished(Request request, Bundle resultData) {
 		// Results are matched by request id, so responses from cancelled or older requests are
 		// discarded.
-		if (request != null && request.contains("request_id") && lastRequestId == request.getLong("request_id")) {
+		if (request != null && request.contains(MyRequestFactory.PARAM_REQUEST_ID) && lastRequestId == request.getLong(MyRequestFactory.PARAM_REQUEST_ID)) {
 			switch (MyRequestFactory.REQUEST_TYPE.valueOf(request.getRequestType())) {
 				case GET_APP_LIST: {
 					AppListResponse appListResponse = resultData.getParcelable(MyRequestFactory.BUNDLE_EXTRA_RESPONSE);
@@ -286,7 +286,7 @@ public class AppListLoader extends AsyncTaskLoader<List<Application>> implements
 	 * needRefresh. Errors of cancelled or older requests are ignored, as their results are.
 	 */
 	private void requestCantSend(Request request) {
-		if (request == null || !request.contains("request_id") || lastRequestId != request.getLong("request_id")) {
+		if (request == null || !request.contains(MyRequestFactory.PARAM_REQUEST_ID) || lastRequestId != request.getLong(MyRequestFactory.PARAM_REQUEST_ID)) {
 			return;
 		}
 		needNextPart = false;

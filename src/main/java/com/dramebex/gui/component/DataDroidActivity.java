@@ -10,6 +10,7 @@ import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.requestmanager.RequestManager;
 import com.dramebex.Flurry.FlurryAgentWrapper;
 import com.dramebex.R;
+import com.dramebex.http.MyRequestFactory;
 import com.dramebex.http.MyRequestManager;
 import com.dramebex.http.dialogs.ConnectionErrorDialogFragment;
 import com.dramebex.http.dialogs.ErrorDialogFragment;
@@ -183,8 +184,8 @@ public abstract class DataDroidActivity extends AppCompatActivity implements Req
     public void onRequestDataError(Request request) {
         if (requestList.contains(request)) {
             requestList.remove(request);
-			if (request.contains("app_id")) {
-				String appId = request.getString("app_id");
+			if (request.contains(MyRequestFactory.PARAM_APP_ID)) {
+				String appId = request.getString(MyRequestFactory.PARAM_APP_ID);
 				if (appId != null && (appId.startsWith(getResources().getString(R.string.giveaway_url_prefix_http)) || appId.startsWith(getResources().getString(R.string.giveaway_url_prefix_https)))) {
 					dismissProgressDilog();
 					return;
@@ -228,8 +229,8 @@ public abstract class DataDroidActivity extends AppCompatActivity implements Req
      */
     private void sendRequestsFromRetryList() {
         for (Request r : retryRequestList) {
-            String data = r.getString("json_data");
-            r.put("json_data", data);
+            String data = r.getString(MyRequestFactory.PARAM_DATA);
+            r.put(MyRequestFactory.PARAM_DATA, data);
             sendRequest(r);
         }
     }

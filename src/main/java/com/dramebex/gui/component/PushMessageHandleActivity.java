@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.dramebex.Manifest;
 import com.dramebex.gui.MainActivity;
+import com.dramebex.gui.fragment.AppDetailsFragment;
 import com.dramebex.http.MyRequestFactory;
 import com.dramebex.http.response.ProgramInfoResponse;
 
@@ -42,7 +43,7 @@ public class PushMessageHandleActivity extends DataDroidActivity {
             switch (MyRequestFactory.REQUEST_TYPE.valueOf(request.getRequestType())) {
                 case GET_PROGRAM_INFO: {
                     ProgramInfoResponse infoResponse = resultData
-                            .getParcelable("bundle_extra_response");
+                            .getParcelable(MyRequestFactory.BUNDLE_EXTRA_RESPONSE);
                     handleProgramInfoResponse(infoResponse);
                 }
                     break;
@@ -55,7 +56,7 @@ public class PushMessageHandleActivity extends DataDroidActivity {
 
     public void handleProgramInfoResponse(ProgramInfoResponse infoResponse) {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("app_package_name", infoResponse.appId);
+        intent.putExtra(AppDetailsFragment.EXTRA_APP_PACKAGE_NAME, infoResponse.appId);
         startActivity(intent);
     }
 

@@ -14,6 +14,7 @@ import com.dramebex.Flurry.FlurryEvent;
 import com.dramebex.GcmIntentService;
 import com.dramebex.R;
 import com.dramebex.gui.MainActivity;
+import com.dramebex.loader.AppListLoader;
 import com.dramebex.util.AppUtils;
 
 public class PushMessageReceiver extends BroadcastReceiver {
@@ -28,17 +29,17 @@ public class PushMessageReceiver extends BroadcastReceiver {
 
         final Bundle bundle = intent.getExtras();
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(ctx);
-        alertDialog.setMessage(bundle.getString("text"));
+        alertDialog.setMessage(bundle.getString(GcmIntentService.PUSH_BUNDLE_TEXT));
         String text = ctx.getString(R.string.dialog_view_push_button);
         alertDialog.setPositiveButton(text, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(activity, MainActivity.class);
-                intent.putExtra("app_id", bundle.getString("app_id"));
+                intent.putExtra(GcmIntentService.PUSH_BUNDLE_APP_ID, bundle.getString(GcmIntentService.PUSH_BUNDLE_APP_ID));
                 activity.startActivity(intent);
-                AppUtils.putDefaultPref("com.dramebex.loader.cache_cleared", true);
-                Intent cacheCleanIntent = new Intent("com.dramebex.loader.cache_cleared");
+                AppUtils.putDefaultPref(AppListLoader.CacheClearedListener.FILTER, true);
+                Intent cacheCleanIntent = new Intent(AppListLoader.CacheClearedListener.FILTER);
                 activity.sendBroadcast(cacheCleanIntent);
                 NotificationManager notificationManager = (NotificationManager) activity
                         .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -50,7 +51,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                intent.removeExtra("app_id");
+                intent.removeExtra(GcmIntentService.PUSH_BUNDLE_APP_ID);
             }
         });
         alertDialog.show();

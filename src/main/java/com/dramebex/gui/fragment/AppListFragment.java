@@ -405,7 +405,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             // This flag is set before every refresh, even with no connection, where the error
             // screen is shown instead of loading.
-            AppUtils.putDefaultPref("com.dramebex.loader.cache_cleared", true);
+            AppUtils.putDefaultPref(AppListLoader.CacheClearedListener.FILTER, true);
             loader.needRefresh();
 
             if (AppUtils.hasInternetConnection()) {
