@@ -99,15 +99,15 @@ public class MainListAdapter extends ArrayAdapter<AppDetails> {
 	        final Resources res = getContext().getResources();
 	        // A row whose package name is null is never shown as selected, even if appId is null.
 	        boolean selected = (app.getPackageName() != null && app.getPackageName().equals(appId));
-			int titleTextColorAttr; 
+			int titleTextColorId; 
 			if (selected) {
 				viewHolder.rootLay.setBackgroundResource(R.drawable.sel_card_active);
-				titleTextColorAttr = R.color.white;
+				titleTextColorId = R.color.white;
 			} else {
 				viewHolder.rootLay.setBackgroundResource(R.drawable.sel_card);
-				titleTextColorAttr = R.color.app_list_title_text_color;
+				titleTextColorId = R.color.app_list_title_text_color;
 			}
-			viewHolder.title.setTextColor(res.getColor(titleTextColorAttr));
+			viewHolder.title.setTextColor(res.getColor(titleTextColorId));
 			viewHolder.ratingText.setTextColor(res.getColor(selected?R.color.white:R.color.app_developer_text_color));
 			viewHolder.ratingBarRed.setVisibility(selected?View.INVISIBLE:View.VISIBLE);
 			viewHolder.ratingBarWhite.setVisibility(selected?View.VISIBLE:View.INVISIBLE);

@@ -511,7 +511,7 @@ public class AppDetailsFragment extends Fragment {
 	
 	private View.OnClickListener installButtonListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (app != null) {
 				if (getActivity() != null && getActivity() instanceof MainActivity) {
 					((MainActivity) getActivity()).actionWithApp(app);

@@ -147,13 +147,13 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
         //click
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                itemClicked(arg1);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                itemClicked(view);
             }
         });
         grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 return false;
             }
         });
@@ -196,7 +196,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 new LoaderManager.LoaderCallbacks<List<Application>>() {
 
                     @Override
-                    public Loader<List<Application>> onCreateLoader(int arg0, Bundle arg1) {
+                    public Loader<List<Application>> onCreateLoader(int id, Bundle args) {
                         return new AppListLoader(getActivity());
                     }
 
@@ -261,7 +261,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     }
 
                     @Override
-                    public void onLoaderReset(Loader<List<Application>> arg0) {
+                    public void onLoaderReset(Loader<List<Application>> loader) {
                     }
                 });
         return rootView;

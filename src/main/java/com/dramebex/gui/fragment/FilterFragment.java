@@ -60,7 +60,7 @@ public class FilterFragment extends Fragment {
         specialFeaturedSelectorCheckbox = (CheckBox)rootView.findViewById(R.id.specialFeaturedSelectorCheckbox);
         specialFeaturedSelectorCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 newFilter.withUnlockPlusFeatured = specialFeaturedSelectorCheckbox
                         .isChecked();
             }
@@ -76,7 +76,7 @@ public class FilterFragment extends Fragment {
         showExpiredSelectorCheckbox = (CheckBox)rootView.findViewById(R.id.showExpiredSelectorCheckbox);
         showExpiredSelectorCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 newFilter.showExpired = showExpiredSelectorCheckbox
                         .isChecked();
             }
@@ -92,7 +92,7 @@ public class FilterFragment extends Fragment {
         showPushNotificationsOptionCheckbox = (CheckBox)rootView.findViewById(R.id.showPushNotificationsOptionCheckbox);
         showPushNotificationsOptionCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if(showPushNotificationsOptionCheckbox.isChecked()) {
                     Preferences.setShowPushNotifications(true);
                 } else if(getActivity()!=null){
