@@ -47,7 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 3 (details), 4 (install), 5 (share), 6 (screenshots) and 9 (giveaway links). */
+/** App details, install, share, screenshots and giveaway links. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest extends AppHost {
 

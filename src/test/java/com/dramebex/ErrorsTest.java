@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.lang.reflect.Method;
 
-/** Job 10: connection errors (Retry / Cancel), failed requests and unreadable responses. */
+/** Connection errors (Retry / Cancel), failed requests and unreadable responses. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorsTest extends AppHost {
 

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-/** Jobs 2 (browse the list) and 7 (filter and options). */
+/** Browsing the list, and the filter and options. */
 @RunWith(RobolectricTestRunner.class)
 public class ListTest extends AppHost {
 	private static final String CACHE_CLEARED = "com.dramebex.loader.cache_cleared";

@@ -22,6 +22,7 @@ import com.dramebex.gui.MainActivity;
 import com.dramebex.gui.SplashActivity;
 import com.dramebex.util.AppUtils;
 import com.dramebex.util.Preferences;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.junit.Before;
@@ -41,7 +42,7 @@ import java.time.Duration;
 
 import backend.BackendServer;
 
-/** Job 1 (start: SplashActivity) and job 8 (push: GCM registration and messages). */
+/** Start (SplashActivity) and push (GCM registration and messages). */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndPushTest extends AppHost {
 
@@ -52,7 +53,7 @@ public class StartAndPushTest extends AppHost {
 	public static class ShadowPlayServices {
 		@Implementation
 		public static int isGooglePlayServicesAvailable(Context c) {
-			return 0;
+			return ConnectionResult.SUCCESS;
 		}
 	}
 
@@ -63,7 +64,7 @@ public class StartAndPushTest extends AppHost {
 		FilterActivity.FILTER_ACTIVITY_STARTED = false;
 	}
 
-	// Job 1: start
+	// Start
 
 	@Test
 	public void splashKeepsLanguageOpensDatabaseAndOpensMain() throws Exception {
@@ -136,7 +137,7 @@ public class StartAndPushTest extends AppHost {
 		assertNull(shadowOf(app()).getNextStartedService());
 	}
 
-	// Job 8: push
+	// Push
 
 	@Test
 	public void registrationIdIsStoredAndSentOnlyWhenNew() {
