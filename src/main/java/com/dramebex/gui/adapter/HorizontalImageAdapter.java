@@ -27,10 +27,10 @@ public class HorizontalImageAdapter extends BaseAdapter {
     private List<String> items = new ArrayList<String>();
     private Activity context;
 
-    public HorizontalImageAdapter(Activity context, Collection<String> url) {
+    public HorizontalImageAdapter(Activity context, Collection<String> urls) {
         super();
         this.context = context;
-        this.items.addAll(url);
+        this.items.addAll(urls);
     }
 
     @Override
