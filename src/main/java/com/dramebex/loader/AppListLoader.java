@@ -222,7 +222,7 @@ public class AppListLoader extends AsyncTaskLoader<List<Application>> implements
 	public void onRequestFinished(Request request, Bundle resultData) {
 		// Results are matched by request id, so responses from cancelled or older requests are
 		// discarded.
-		if (request != null && request.contains(MyRequestFactory.PARAM_REQUEST_ID) && lastRequestId == request.getLong(MyRequestFactory.PARAM_REQUEST_ID)) {
+		if (isCurrentRequest(request)) {
 			switch (MyRequestFactory.REQUEST_TYPE.valueOf(request.getRequestType())) {
 				case GET_APP_LIST: {
 					AppListResponse appListResponse = resultData.getParcelable(MyRequestFactory.BUNDLE_EXTRA_RESPONSE);
@@ -286,7 +286,7 @@ public class AppListLoader extends AsyncTaskLoader<List<Application>> implements
 	 * needRefresh. Errors of cancelled or older requests are ignored, as their results are.
 	 */
 	private void requestCantSend(Request request) {
-		if (request == null || !request.contains(MyRequestFactory.PARAM_REQUEST_ID) || lastRequestId != request.getLong(MyRequestFactory.PARAM_REQUEST_ID)) {
+		if (!isCurrentRequest(request)) {
 			return;
 		}
 		needNextPart = false;
@@ -295,11 +295,14 @@ public class AppListLoader extends AsyncTaskLoader<List<Application>> implements
 		allReceived = false;
 		synchronized (appsList) {
 			if (appsList.size() == 0) {
-				needNextPart = false;
 				allReceived = true;
 			}
 		}
 		forceLoad();
+	}
+
+	private boolean isCurrentRequest(Request request) {
+		return request != null && request.contains(MyRequestFactory.PARAM_REQUEST_ID) && lastRequestId == request.getLong(MyRequestFactory.PARAM_REQUEST_ID);
 	}
 	
 	public class CacheClearedListener extends BroadcastReceiver {
