@@ -98,11 +98,7 @@ public class SplashActivity extends DataDroidActivity {
 
     private void init() {
         progressBarImageView = (ImageView) findViewById(R.id.act_splash_progress_bar);
-        // An array left from an earlier pass is recycled before a new one is obtained; onResume
-        // does not come here while a progress task still uses one.
-        if (progressBarImageArray != null) {
-            progressBarImageArray.recycle();
-        }
+        // onResume comes here only when no array is held: the progress task recycles and clears it.
         progressBarImageArray = getResources().obtainTypedArray(R.array.splash_progress_bar);
     }
 

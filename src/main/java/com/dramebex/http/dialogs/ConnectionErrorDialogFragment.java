@@ -37,8 +37,7 @@ public final class ConnectionErrorDialogFragment extends DialogFragment {
 
         // it should be replaced by setTargetFragment
         f.connectionErrorDialogListener = connectionErrrorDialogListener;
-        f.statusCode = statusCode;
-        // Kept in the arguments too, so a dialog made again after a rotation shows the same status.
+        // Kept in the arguments, so a dialog made again after a rotation shows the same status.
         Bundle args = new Bundle();
         args.putInt(ARG_STATUS_CODE, statusCode);
         f.setArguments(args);
